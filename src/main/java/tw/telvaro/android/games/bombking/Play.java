@@ -75,7 +75,7 @@ public class Play extends Activity {
 		gview.isSound = isSound;
 		gview.isMusic = isMusic;
 		gview.bombking = intent.getIntExtra("bombking", 0);
-		gview.isCustom = intent.getBooleanExtra("isCustom", false);
+		gview.isCustom = isPlayCustom = intent.getBooleanExtra("isCustom", false);
 		gview.CustomFile = intent.getStringExtra("CustomFile");
 		listener = new MyListener();
 		IntentFilter filter = new IntentFilter();
@@ -199,7 +199,7 @@ public class Play extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String status = intent.getAction();
 			if (status.equals("Win")) {
-				if (play_level + 1 > user_level) {
+				if (!isPlayCustom && play_level + 1 > user_level) {
 					user_level = play_level + 1;
 					speditor.putInt("user_level", user_level);
 					speditor.commit();
