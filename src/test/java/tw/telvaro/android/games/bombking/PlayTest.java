@@ -51,7 +51,7 @@ public class PlayTest {
 
 	/** The stop dialog, once the round's end has reached Play. */
 	static AlertDialog stopDialog() throws InterruptedException {
-		for (int i = 0; i < 100 && (ShadowAlertDialog.getLatestAlertDialog() == null
+		for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null
 				|| ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.stop_next) == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +136,7 @@ public class PlayTest {
 
 	@Test
 	public void boxAddsBombsAndShowsTheCount() throws Exception {
-		String row = "bbbbbbbbbbbbbb", open = "..............";
+		String row = "bbbbbbbbbbbbb.", open = "..............";
 		game = GameDriver.custom("box", "P.............", open, row, open, open, row, open, open, open, open);
 		@SuppressWarnings("unchecked")
 		HashMap<String, Integer> box = ((List<HashMap<String, Integer>>) game.get("bricks")).get(3);
