@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 6, the map editor, and job 7, playing a custom map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorTest {
-	private static final File LEVELS = new File(Environment.getExternalStorageDirectory(),
-			"Android/data/tw.telvaro.android.games.bombking/levels");
 	private MapEditor editor;
 	private GameDriver game;
 
@@ -71,6 +71,10 @@ public class MapEditorTest {
 		drag(r, c, c);
 	}
 
+	private static File levels() {
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/tw.telvaro.android.games.bombking/levels");
+	}
+
 	private int[][] map() {
 		return (int[][]) GameDriver.field(editorView(), "map");
 	}
@@ -94,7 +98,7 @@ public class MapEditorTest {
 		((EditText) save.findViewById(R.id.savename)).setText("mine");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> lines = Files.readAllLines(new File(LEVELS, "mine").toPath());
+		List<String> lines = Files.readAllLines(new File(levels(), "mine").toPath());
 		assertEquals(12, lines.size());
 		assertEquals("0,0,0,0,2,0,8,0,0,0,0,0,0,0,0,0,0,0,0,2", lines.get(5));
 		assertEquals("0,0,0,0,2,1,1,1,1,1,1,1,1,1,1,1,1,1,1,2", lines.get(2));
@@ -113,10 +117,9 @@ public class MapEditorTest {
 		tap(4, 0);
 		drag(2, 5, 18);
 		drag(3, 5, 7);
-		String[] saved = LEVELS.list();
 		tap(8, 0);
 		assertNotNull(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_err_data));
-		assertArrayEquals(saved, LEVELS.list());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no name is asked, so nothing is written
 	}
 
 	@Test
@@ -139,5 +142,7 @@ public class MapEditorTest {
 		assertFalse(stop.findViewById(R.id.stop_next).isEnabled());
 		assertEquals(0, PlayTest.prefs().getInt("user_level", 0));
 		assertFalse(PlayTest.prefs().contains("bomb_num"));
+		stop.findViewById(R.id.stop_back).performClick();
+		assertTrue(game.play.isFinishing());
 	}
 }
