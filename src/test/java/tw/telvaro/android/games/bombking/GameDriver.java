@@ -45,9 +45,8 @@ class GameDriver {
 	 * B bird.
 	 */
 	static GameDriver custom(String name, String... rows) throws IOException {
-		File levels = new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/levels");
-		levels.mkdirs();
-		try (FileWriter out = new FileWriter(new File(levels, name))) {
+		levels().mkdirs();
+		try (FileWriter out = new FileWriter(new File(levels(), name))) {
 			for (int r = 0; r < 12; r++) {
 				for (int c = 0; c < 20; c++) {
 					int v = c < 4 ? 0 : c == 4 || c == 19 || r == 0 || r == 11 ? 2 : ".b#....BPA".indexOf(rows[r - 1].charAt(c - 5));
@@ -62,6 +61,11 @@ class GameDriver {
 			if (name.equals(list.getListView().getItemAtPosition(i))) shadowOf(list).clickOnItem(i);
 		}
 		return chooseFox(menu);
+	}
+
+	/** The folder where the editor saves custom maps. */
+	static File levels() {
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/" + R.class.getPackage().getName() + "/levels");
 	}
 
 	private static GameDriver chooseFox(MainMenu menu) {

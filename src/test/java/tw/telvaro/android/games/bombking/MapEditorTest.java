@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,9 +46,7 @@ public class MapEditorTest {
 	}
 
 	private View editorView() {
-		View view = ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-		return view;
+		return ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	/** A touch down at cell (r, c), moved cell by cell to column toC, then up. */
@@ -64,15 +61,12 @@ public class MapEditorTest {
 			e.recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		editorView(); // the device redraws the view
+		View view = editorView(); // the device redraws the view
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private void tap(int r, int c) {
 		drag(r, c, c);
-	}
-
-	private static File levels() {
-		return new File(Environment.getExternalStorageDirectory(), "Android/data/tw.telvaro.android.games.bombking/levels");
 	}
 
 	private int[][] map() {
@@ -98,7 +92,7 @@ public class MapEditorTest {
 		((EditText) save.findViewById(R.id.savename)).setText("mine");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> lines = Files.readAllLines(new File(levels(), "mine").toPath());
+		List<String> lines = Files.readAllLines(new File(GameDriver.levels(), "mine").toPath());
 		assertEquals(12, lines.size());
 		assertEquals("0,0,0,0,2,0,8,0,0,0,0,0,0,0,0,0,0,0,0,2", lines.get(5));
 		assertEquals("0,0,0,0,2,1,1,1,1,1,1,1,1,1,1,1,1,1,1,2", lines.get(2));
