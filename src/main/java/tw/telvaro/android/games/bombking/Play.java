@@ -115,9 +115,9 @@ public class Play extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_lasyout));
 		ImageView image = (ImageView) layout.findViewById(R.id.toast_img);
-		if (isWin && !isPlayCustom) {
+		if (isWin) {
 			image.setImageResource(winner_imgs[(int) (Math.random()*winner_imgs.length)]);
-			if (play_level + 1 > user_level) {
+			if (!isPlayCustom && play_level + 1 > user_level) {
 				user_level = play_level + 1;
 				speditor.putInt("user_level", user_level);
 				speditor.commit();

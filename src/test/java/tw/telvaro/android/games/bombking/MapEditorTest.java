@@ -133,6 +133,7 @@ public class MapEditorTest {
 		game.walkTo((Integer) game.get("exit_r0"), (Integer) game.get("exit_c0"));
 		game.step(game.row() == 3 ? GameDriver.UP : GameDriver.DOWN);
 		AlertDialog stop = PlayTest.stopDialog();
+		assertTrue(List.of(R.drawable.winner, R.drawable.winner2).contains(PlayTest.toastImage(R.id.toast_img)));
 		assertFalse(stop.findViewById(R.id.stop_next).isEnabled());
 		assertEquals(0, PlayTest.prefs().getInt("user_level", 0));
 		assertFalse(PlayTest.prefs().contains("bomb_num"));

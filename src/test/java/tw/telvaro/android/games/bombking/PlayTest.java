@@ -179,7 +179,7 @@ public class PlayTest {
 		assertFalse(music.isPlaying());
 	}
 
-	private static int toastImage(int id) {
+	static int toastImage(int id) {
 		ImageView image = ShadowToast.getLatestToast().getView().findViewById(id);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
