@@ -275,8 +275,8 @@ public class MainMenu extends Activity {
 		String[] from = new String[]{"level_img","level_txt"};
 		int[] to = new int[]{R.id.level_img,R.id.level_txt};
 		user_level = sp.getInt("user_level", 0);
-		// play_level defaults to the highest unlocked level until a grid tap or a dialog choice
-		// changes it.
+		// play_level defaults to the highest unlocked level until a tap on an unlocked level in the
+		// grid changes it.
 		play_level = user_level;
 		HashMap<String, Object> map1;
 		ArrayList<HashMap<String, Object>> item = new ArrayList<HashMap<String,Object>>();
@@ -301,10 +301,10 @@ public class MainMenu extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				play_level = position;
-				// Only unlocked levels open the character dialog. A tap on a locked level starts
-				// nothing.
+				// Only unlocked levels set play_level and open the character dialog. A tap on a
+				// locked level starts nothing.
 				if (position<=user_level){
+					play_level = position;
 					isPlayCustom = false;
 					toGameView();
 				}

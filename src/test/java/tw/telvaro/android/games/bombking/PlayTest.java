@@ -3,6 +3,7 @@ package tw.telvaro.android.games.bombking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -91,6 +95,19 @@ public class PlayTest {
 		dialog.findViewById(R.id.stop_next).performClick();
 		assertEquals(1, game.view.play_level);
 		assertEquals(2, game.map()[2][6]); // level 1's first pillar
+	}
+
+	@Test
+	public void lockedLevelStartsNothingThenOrLater() throws Exception {
+		prefs().edit().putInt("user_level", 4).commit();
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		new File(GameDriver.levels(), "mymap").createNewFile(); // the menu made the folder
+		((GridView) menu.findViewById(R.id.gv)).performItemClick(null, 40, 40);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		menu.findViewById(R.id.play).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_img_fox).performClick();
+		assertEquals(4, shadowOf(menu).getNextStartedActivity().getIntExtra("play_level", -1));
 	}
 
 	@Test
