@@ -22,13 +22,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameView extends View {
 	
@@ -154,7 +154,8 @@ public class GameView extends View {
 	private Bitmap sound_on,sound_off,music_on,music_off;
 
 	//list
-	private List<BBBird> bbs = new ArrayList<>();
+	// The timer thread clears this list in stopRound while onDraw may be iterating it.
+	private List<BBBird> bbs = new CopyOnWriteArrayList<>();
 	private LinkedList<HashMap<String,Integer>> bricks;
 	private GestureDetector gDetector;
 	

@@ -13,6 +13,9 @@ import static tw.telvaro.android.games.bombking.GameDriver.RIGHT;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.GridView;
@@ -141,6 +144,22 @@ public class PlayTest {
 	public void birdCatchesThePlayerUnlessShielded() throws Exception {
 		String wall = "#####bbbbbbbbb", open = "..............";
 		game = GameDriver.custom("bird", open, open, wall, "P..B##########", wall, open, open, open, open, open);
+		// the screen is drawing the bird when the bird's timer thread catches the player
+		List<?> birds = (List<?>) game.get("bbs");
+		Object bird1 = game.get("bbbird1"), bird2 = game.get("bbbird2");
+		game.view.draw(new Canvas(Bitmap.createBitmap(game.view.getWidth(), game.view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				for (int i = 0; i < 200 && (bitmap == bird1 || bitmap == bird2) && !birds.isEmpty(); i++) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				super.drawBitmap(bitmap, left, top, paint);
+			}
+		});
 		AlertDialog caught = stopDialog();
 		assertFalse(caught.findViewById(R.id.stop_next).isEnabled());
 		caught.findViewById(R.id.stop_restart).performClick();
