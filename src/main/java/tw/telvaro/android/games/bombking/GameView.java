@@ -1,5 +1,6 @@
 package tw.telvaro.android.games.bombking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -405,8 +407,14 @@ public class GameView extends View {
 			box_open = 0;
 			shield_count = 3;
 			shield_open = 0;
-			
+			// A map needs a brick for each exit, box and shield.
+			if (bricks.size() < box_count + 3 + shield_count) {
+				throw new IndexOutOfBoundsException("too few bricks");
+			}
 		} catch (Exception e) {
+			// A map that can't be read or played is refused: Play shows the map error and closes.
+			Toast.makeText(context, R.string.editor_err_data, Toast.LENGTH_LONG).show();
+			((Activity) context).finish();
 		}
 	}
 
@@ -421,6 +429,10 @@ public class GameView extends View {
 		// known after layout.
 		if (!isInitGame) {
 			initGame();
+		}
+		// Once Play is closing, as after a map that failed to load, there is nothing to draw.
+		if (((Activity) context).isFinishing()) {
+			return;
 		}
 		// The frame counter cycles 0 to 100. Tests of iStart % 10 < 5 blink on five frames out of
 		// ten.

@@ -139,5 +139,9 @@ public class MapEditorTest {
 		assertFalse(PlayTest.prefs().contains("bomb_num"));
 		stop.findViewById(R.id.stop_back).performClick();
 		assertTrue(game.play.isFinishing());
+
+		game = GameDriver.custom("bare", "P.............", open, open, open, open, open, open, open, open, open);
+		assertTrue(game.play.isFinishing()); // a map without bricks is refused
+		assertEquals(game.play.getString(R.string.editor_err_data), ShadowToast.getTextOfLatestToast());
 	}
 }
