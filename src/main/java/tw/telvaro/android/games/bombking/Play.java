@@ -117,7 +117,7 @@ public class Play extends Activity {
 		ImageView image = (ImageView) layout.findViewById(R.id.toast_img);
 		if (isWin) {
 			image.setImageResource(winner_imgs[(int) (Math.random()*winner_imgs.length)]);
-			if (!isPlayCustom && play_level + 1 > user_level) {
+			if (!isPlayCustom && play_level + 1 > user_level && play_level < 63) {
 				user_level = play_level + 1;
 				speditor.putInt("user_level", user_level);
 				speditor.commit();
@@ -160,7 +160,8 @@ public class Play extends Activity {
 			}
 		});
 		ImageView next = (ImageView) dialog.findViewById(R.id.stop_next);
-		if (isWin && !isPlayCustom) {
+		// Level 63 is the last, so its win offers no next level.
+		if (isWin && !isPlayCustom && play_level < 63) {
 			next.setEnabled(true);
 			next.setAlpha(255);
 		}else {
@@ -199,7 +200,7 @@ public class Play extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String status = intent.getAction();
 			if (status.equals("Win")) {
-				if (!isPlayCustom && play_level + 1 > user_level) {
+				if (!isPlayCustom && play_level + 1 > user_level && play_level < 63) {
 					user_level = play_level + 1;
 					speditor.putInt("user_level", user_level);
 					speditor.commit();

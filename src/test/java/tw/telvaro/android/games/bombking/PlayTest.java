@@ -12,6 +12,7 @@ import static tw.telvaro.android.games.bombking.GameDriver.RIGHT;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -98,6 +99,15 @@ public class PlayTest {
 		dialog.findViewById(R.id.stop_next).performClick();
 		assertEquals(1, game.view.play_level);
 		assertEquals(2, game.map()[2][6]); // level 1's first pillar
+	}
+
+	@Test
+	public void winningTheLastLevelOffersNoNextLevel() throws Exception {
+		prefs().edit().putInt("user_level", 63).commit();
+		game = GameDriver.campaign(63);
+		game.play.sendBroadcast(new Intent("Win")); // as GameView does at the exit
+		assertFalse(stopDialog().findViewById(R.id.stop_next).isEnabled());
+		assertEquals(63, prefs().getInt("user_level", 0));
 	}
 
 	@Test
