@@ -182,6 +182,8 @@ public class Play extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// Play can be destroyed without finish(), so the receiver is let go here.
+		unregisterReceiver(listener);
 		if (gview.timer != null) {
 			gview.timer.purge();
 			gview.timer.cancel();
@@ -227,7 +229,6 @@ public class Play extends Activity {
 	
 	@Override
 	public void finish() {
-		unregisterReceiver(listener);
 		super.finish();
 	}
 }

@@ -206,6 +206,7 @@ public class PlayTest {
 		assertEquals(11, prefs().getInt("bomb_num", 0));
 		assertEquals(2, prefs().getInt("shield_num", 0));
 		game.controller.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("Win")));
 		game = GameDriver.campaign(0);
 		assertEquals(11, game.get("Bomb_Qty"));
 		assertEquals(2, game.get("Shield_Qty"));
