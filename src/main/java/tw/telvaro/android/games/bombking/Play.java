@@ -98,6 +98,13 @@ public class Play extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The music pauses while Play is out of sight; onStart plays it again.
+		if (bgmusic.isPlaying()) bgmusic.pause();
+	}
+	
 	void notifyBox(int n, int x, int y) {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.notify_bomb, (ViewGroup) findViewById(R.id.notify_lasyout));

@@ -221,6 +221,10 @@ public class PlayTest {
 		game.tap(2, 0);
 		assertTrue(prefs().getBoolean("music", false));
 		assertTrue(music.isPlaying());
+		game.controller.pause().stop();
+		assertFalse(music.isPlaying()); // another app is in front
+		game.controller.restart().resume();
+		assertTrue(music.isPlaying());
 		game.tap(2, 0);
 		assertFalse(prefs().getBoolean("music", true));
 		assertFalse(music.isPlaying());
