@@ -217,8 +217,7 @@ public class MapEditor extends Activity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						EditText et = (EditText) dview.findViewById(R.id.savename);
-						savename = et.getText().toString().trim();
-						outputFile(savename);
+						outputFile(et.getText().toString().trim());
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -243,9 +242,12 @@ public class MapEditor extends Activity {
 				}
 				bw.flush();
 				bw.close();
+				// The name shows as the map's only once the map is saved under it.
+				savename = filename;
 				Toast.makeText(MapEditor.this, res.getString(R.string.editor_save_ok), Toast.LENGTH_SHORT).show();
 			}catch (Exception e) {
-				
+				// An empty name or a failed write saves nothing, and says so.
+				Toast.makeText(MapEditor.this, res.getString(R.string.editor_save_fail), Toast.LENGTH_SHORT).show();
 			}
 		}
 		

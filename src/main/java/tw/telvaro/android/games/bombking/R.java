@@ -269,6 +269,7 @@ public final class R {
         public static final int editor_load_data=0x7f070016;
         public static final int editor_newdata=0x7f070012;
         public static final int editor_save=0x7f070014;
+        public static final int editor_save_fail=0x7f07001b;
         public static final int editor_save_ok=0x7f070015;
         public static final int editor_title=0x7f070011;
         public static final int hello_world=0x7f070019;

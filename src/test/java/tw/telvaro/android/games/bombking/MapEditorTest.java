@@ -89,6 +89,11 @@ public class MapEditorTest {
 
 		tap(8, 0); // save
 		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // with no name
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(editor.getString(R.string.editor_save_fail), ShadowToast.getTextOfLatestToast());
+		tap(8, 0);
+		save = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) save.findViewById(R.id.savename)).setText("mine");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
