@@ -561,7 +561,7 @@ public class GameView extends View {
 		if(isShieldMode && iStart%10<5) {
 			// The half-size shield icon is offset by half a cell, placing it on the player's
 			// lower-right quarter.
-			canvas.drawBitmap(shield, ((android_c+0.5f) * unitW) + (android_step_h * unitW / 3),
+			canvas.drawBitmap(shields, ((android_c+0.5f) * unitW) + (android_step_h * unitW / 3),
 					((android_r+0.5f) * unitH) + (android_step_v * unitH / 3), null);
 		}
 		
