@@ -592,9 +592,10 @@ public class GameView extends View {
 		
 		// Stop Round
 		if (isStopRound) {
-			// A loss flagged from a timer thread is acted on here, on the next frame. stopRound
-			// itself then runs on the drawing thread.
+			// A loss flagged from a timer thread is acted on here, on the next frame, and once.
+			// stopRound itself then runs on the drawing thread.
 			stopRound(false);
+			isStopRound = false;
 		}
 	}
 
