@@ -283,6 +283,8 @@ public class GameView extends View {
 		isShieldMode = false;
 		isTouchController = false;
 		
+		// A restart or next stops the last round's timer, and any bomb still ticking on it.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		atask = new Android();
 
