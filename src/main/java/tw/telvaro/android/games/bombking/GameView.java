@@ -390,10 +390,10 @@ public class GameView extends View {
 			}
 			reader.close();
 			Apple_Total = Apple_Qty;
-			// Custom maps always start with 10 bombs. Campaign levels resume the saved count, or
-			// 40 when none is saved; the saved shield count resumes likewise, or 7.
+			// Custom maps always start with 10 bombs and 7 shields, and save neither. Campaign
+			// levels resume the saved counts, or 40 bombs and 7 shields when none is saved.
 			Bomb_Qty = isCustom?10:sp.getInt("bomb_num", 40);
-			Shield_Qty = sp.getInt("shield_num", 7);
+			Shield_Qty = isCustom?7:sp.getInt("shield_num", 7);
 			
 			// shuffled bricks: first three hide exits, then boxes, then shields
 			Collections.shuffle(bricks);

@@ -124,6 +124,7 @@ public class MapEditorTest {
 	@Test
 	public void customMapStartsWith10BombsAndUnlocksNothing() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		PlayTest.prefs().edit().putInt("shield_num", 2).commit(); // the campaign's
 		String row = "bbbbbbbbbbbbb.", open = "..............";
 		game = GameDriver.custom("mymap", "P............A", open, row, open, open, row, open, open, open, open);
 		AlertDialog list = null;
@@ -132,6 +133,7 @@ public class MapEditorTest {
 		assertEquals("current stage", list.getListView().getItemAtPosition(0));
 		assertEquals("mymap", list.getListView().getItemAtPosition(1));
 		assertEquals(10, game.get("Bomb_Qty"));
+		assertEquals(7, game.get("Shield_Qty"));
 
 		game.walkTo(1, 18);
 		game.blast((Integer) game.get("exit_r0"), (Integer) game.get("exit_c0"));
