@@ -67,7 +67,7 @@ public class Play extends Activity {
 		bombAnim = AnimationUtils.loadAnimation(this, R.anim.a2);
 		
 		gview = (GameView) findViewById(R.id.gameview);
-		bgmusic = MediaPlayer.create(this, bgms[(int)(Math.random()*3)]);
+		bgmusic = MediaPlayer.create(this, bgms[(int)(Math.random()*bgms.length)]);
 		
 		Intent intent = getIntent();
 		play_level = intent.getIntExtra("play_level", 0);
