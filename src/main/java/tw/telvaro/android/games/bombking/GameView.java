@@ -377,12 +377,12 @@ public class GameView extends View {
 								android_c = col;
 								android_step_h = 0;
 								android_step_v = 0;
-								gamemap[maprow][col] = 0;
+								gamemap[maprow][col] = MAP_ROAD;
 							}
 							if (value == MAP_BBBIRD) {
 								BBBird bb = new BBBird(maprow,col);
 								bbs.add(bb);
-								gamemap[maprow][col] = 0;
+								gamemap[maprow][col] = MAP_ROAD;
 							}
 						col++;
 					}

@@ -119,10 +119,10 @@ public class MapEditor extends Activity {
 			for (int r=0; r<map.length; r++) {
 				for (int c=0; c<map[r].length; c++) {
 					if (c==4 || c==cols-1) {
-						map[r][c] = 2;
+						map[r][c] = MAP_WALL;
 					}else if (c>=4){
 						if (r == 0 || r==rows-1) {
-							map[r][c] = 2;
+							map[r][c] = MAP_WALL;
 						}
 					}
 				}
