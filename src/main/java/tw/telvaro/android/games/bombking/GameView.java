@@ -533,13 +533,13 @@ public class GameView extends View {
 		if(!isStartGame && iStart%10<5) {
 			for(int i=0;i<box_count+3;i++) {
 				canvas.drawBitmap(i<3?exit:box, 
-				((int)(bricks.get(i).get("c")))*unitW, 
-				((int)(bricks.get(i).get("r")))*unitH, null);
+				bricks.get(i).get("c")*unitW, 
+				bricks.get(i).get("r")*unitH, null);
 			}
 			for(int i=box_count+3;i<box_count+3+shield_count;i++) {
 				canvas.drawBitmap(shield, 
-				((int)(bricks.get(i).get("c")))*unitW, 
-				((int)(bricks.get(i).get("r")))*unitH, null);
+				bricks.get(i).get("c")*unitW, 
+				bricks.get(i).get("r")*unitH, null);
 			}
 		}
 		
