@@ -1582,7 +1582,6 @@ public class GameView extends View {
 
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-			int i = (int)(e1.getY()/unitH);
 			int ec = (int) (e1.getX() / unitW);
 			// Swipes count only when they start in the play area, from column 4 onward.
 			if (ec >= 4) {
