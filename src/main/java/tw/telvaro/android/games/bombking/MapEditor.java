@@ -203,11 +203,11 @@ public class MapEditor extends Activity {
 		}
 		
 		private void saveData() {
-			LayoutInflater dialog = LayoutInflater.from(MapEditor.this);
+			LayoutInflater inflater = LayoutInflater.from(MapEditor.this);
 			// a map can only be saved with the player placed and at least 18 bricks
 			if (isAndroid && iBricks >= 18) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MapEditor.this);
-				final View dview = dialog.inflate(R.layout.dialog_save, null);
+				final View dview = inflater.inflate(R.layout.dialog_save, null);
 				EditText et = (EditText) dview.findViewById(R.id.savename);
 				et.setText(openname != null ? openname : "");
 				builder.setTitle(res.getString(R.string.editor_custom_name));
@@ -223,7 +223,7 @@ public class MapEditor extends Activity {
 				AlertDialog alert = builder.create();
 				alert.show();
 			}else {
-				View layout = dialog.inflate(R.layout.toast_err_data, (ViewGroup) findViewById(R.id.toast_err_data));
+				View layout = inflater.inflate(R.layout.toast_err_data, (ViewGroup) findViewById(R.id.toast_err_data));
 				Toast toast = new Toast(MapEditor.this);
 				toast.setGravity(Gravity.CENTER_VERTICAL, (int) (2 * unitW), 0);
 				toast.setDuration(Toast.LENGTH_LONG);
