@@ -264,12 +264,11 @@ public class MapEditor extends Activity {
 					savename = openname;
 					try {
 						BufferedReader reader = new BufferedReader(new FileReader(savePath.getAbsolutePath() + "/" + openname));
-						String temp1;
-						int i=0, j=0, v;
-						while ((temp1 = reader.readLine()) != null) {
-							for (String temp3 : temp1.split(",")) {
-								v = Integer.parseInt(temp3);
-								map[i][j++] = v;
+						String line;
+						int i=0, j=0;
+						while ((line = reader.readLine()) != null) {
+							for (String cell : line.split(",")) {
+								map[i][j++] = Integer.parseInt(cell);
 							}
 							i++;
 							j=0;
